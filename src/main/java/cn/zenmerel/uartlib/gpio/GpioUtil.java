@@ -11,7 +11,7 @@ import cn.zenmerel.uartlib.base.gpio.GPIO_VALUE;
 import cn.zenmerel.uartlib.driver.transfer.ControlTransfer;
 import cn.zenmerel.uartlib.connection.UsbConnection;
 import cn.zenmerel.uartlib.exception.GPIOException;
-import cn.zenmerel.uartlib.log.Logger;
+import cn.zenmerel.uartlib.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1627,7 +1627,11 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
             return null;
         }
         byte chipTypeVal = buffer[1];
-        return null;
+        chipType = ChipType.fromTypeValue(chipTypeVal);
+        if (chipType != null) {
+            chipTypes.put(usb_connection.getUsbDevice(), chipType);
+        }
+        return chipType;
     }
 
     /**

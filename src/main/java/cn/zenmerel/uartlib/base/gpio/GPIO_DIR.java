@@ -1,0 +1,8 @@
+package cn.zenmerel.uartlib.base.gpio;
+
+/**
+ * GPIO方向
+ */
+public enum GPIO_DIR {
+    IN, OUT
+}

@@ -1,0 +1,7 @@
+package cn.zenmerel.uartlib.exception;
+
+public class GPIOException extends Exception {
+    public GPIOException(String message) {
+        super(message);
+    }
+}
