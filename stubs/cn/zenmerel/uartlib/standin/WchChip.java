@@ -71,7 +71,15 @@ public class WchChip {
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
     }
 
+    /** How long the last bulk IN was allowed to wait, in ms. */
+    public volatile int lastReadTimeout = -1;
+
     public WchChip(ChipType model) {
+        this(model, WCH_VENDOR_ID, 0);
+    }
+
+    /** A chip of this model sold under another vendor/product id (product id 0: WCH's own). */
+    public WchChip(ChipType model, int vendorId, int productId) {
         this.model = model;
         ports = new Port[model.model.getSerialCount()];
         UsbInterface[] interfaces = new UsbInterface[ports.length];
@@ -88,7 +96,7 @@ public class WchChip {
         synchronized (WchChip.class) {
             name = String.format("/dev/bus/usb/001/%03d", ++deviceNumber);
         }
-        device = new UsbDevice.Builder(name, WCH_VENDOR_ID, productId(), 0, 0, 0, "WCH", model.model.name(), "1.0",
+        device = new UsbDevice.Builder(name, vendorId, productId == 0 ? productId() : productId, 0, 0, 0, "WCH", model.model.name(), "1.0",
                 new UsbConfiguration[]{configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
         chips.put(name, this);
     }
@@ -268,6 +276,7 @@ public class WchChip {
      */
     synchronized int bulkIn(ShadowChipConnection connection, int port, byte[] data, int offset, int length, int timeout)
             throws InterruptedException {
+        lastReadTimeout = timeout;
         long deadline = System.currentTimeMillis() + timeout;
         while (port < ports.length && ports[port].enabled && !connection.closed && ports[port].received.size() == 0) {
             long left = deadline - System.currentTimeMillis();
