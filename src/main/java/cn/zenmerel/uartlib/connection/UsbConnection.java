@@ -212,14 +212,13 @@ public class UsbConnection {
      */
     public boolean enableSerial(int interfaceIndex, boolean enable) throws ChipException {
         Port port = port(interfaceIndex);
-        if (!enable) {
-            port.reader = null;
-        }
         if (ControlTransfer.writeRegister(this, SERIAL_ENABLE_ADDR, enable ? 1 : 0, interfaceIndex, TIMEOUT) < 0) {
             return false;
         }
         InterfaceManager.getInstance().setInterfaceState(usbDevice, ports.size(), interfaceIndex, (byte) (enable ? 1 : 0));
-        if (enable && port.reader == null) {
+        if (!enable) {
+            port.reader = null;
+        } else if (port.reader == null) {
             port.reader = new Thread(() -> readLoop(port, interfaceIndex), "uart-read-" + interfaceIndex);
             port.reader.start();
         }
