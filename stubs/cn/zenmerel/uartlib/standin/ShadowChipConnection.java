@@ -1,3 +1,4 @@
+// STAND-IN (test code, not the library): a shadow of UsbDeviceConnection wired to WchChip.
 package cn.zenmerel.uartlib.standin;
 
 import android.hardware.usb.UsbDevice;

@@ -1,3 +1,4 @@
+// STAND-IN (test code, not the library): the USB service's answer to a permission request.
 package cn.zenmerel.uartlib.standin;
 
 import android.app.PendingIntent;

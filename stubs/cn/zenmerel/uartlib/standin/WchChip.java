@@ -1,3 +1,4 @@
+// STAND-IN (test code, not the library): a WCH chip and its UsbDevice, in place of real hardware.
 package cn.zenmerel.uartlib.standin;
 
 import android.app.Application;
