@@ -1,6 +1,7 @@
 // STAND-IN (test code, not the library): a shadow of UsbDeviceConnection wired to WchChip.
 package cn.zenmerel.uartlib.standin;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -66,7 +67,7 @@ public class ShadowChipConnection {
         if (closed) {
             return -1;
         }
-        if (endpoint.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_OUT) {
+        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             return chip().bulkOut(port, buffer, offset, length);
         }
         try {
