@@ -115,7 +115,7 @@ public final class WCHUARTManager implements IUsbStateChange {
         UsbConnection.receiveBufferSize = size;
     }
 
-    private static WCHUARTManager instance;
+    private static volatile WCHUARTManager instance;
 
     private UsbReceiver usbReceiver;
     private UsbManager usbManager;
@@ -150,7 +150,9 @@ public final class WCHUARTManager implements IUsbStateChange {
     public static WCHUARTManager getInstance() {
         if (instance == null) {
             synchronized (WCHUARTManager.class) {
-                instance = new WCHUARTManager();
+                if (instance == null) {
+                    instance = new WCHUARTManager();
+                }
             }
         }
         return instance;
