@@ -990,18 +990,17 @@ public final class WCHUARTManager implements IUsbStateChange {
     /**
      * 根据索引设置对应的bit位是否使能
      *
-     * @param usbDevice     USB硬件数据结构体
-     * @param interval      对应的索引
-     * @param isCircle      是否使能
-     * @param gpio_triState GPIO方向
+     * @param usbDevice USB硬件数据结构体
+     * @param pin       GPIO引脚索引
+     * @param enable    是否使能
+     * @param dir       GPIO方向
      * @return 是否设置成功
      */
-    public boolean enableGPIO(UsbDevice usbDevice, int interval, boolean isCircle, GPIO_DIR gpio_triState) throws Exception {
+    public boolean enableGPIO(UsbDevice usbDevice, int pin, boolean enable, GPIO_DIR dir) throws Exception {
         if (isSupportGPIOFeature(usbDevice)) {
             UsbConnection usbConnection = deviceConnections.get(usbDevice);
             if (usbConnection != null) {
-                // interval and isCircle are passed through to the connection unchanged.
-                return usbConnection.enableGPIO(interval, isCircle, gpio_triState);
+                return usbConnection.enableGPIO(pin, enable, dir);
             } else {
                 throw new UartLibException("the usbDevice isn't connected");
             }
