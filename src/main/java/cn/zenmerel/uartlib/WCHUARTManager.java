@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -738,10 +737,9 @@ public final class WCHUARTManager implements IUsbStateChange {
     public void removeDataCallback(@NonNull UsbDevice usbDevice) {
         UsbConnection usbConnection = deviceConnections.get(usbDevice);
         if (usbConnection != null) {
-            // The casts pick the setter overloads taking these callback types when passing null.
             // Modem status callbacks are cleared here as well as data callbacks.
-            usbConnection.setDataCallback((IDataCallback) null);
-            usbConnection.setModemStatusCallback((IModemStatus) null);
+            usbConnection.setDataCallback(null);
+            usbConnection.setModemStatusCallback(null);
             Logger.log("remove data callback");
         }
     }
@@ -768,10 +766,9 @@ public final class WCHUARTManager implements IUsbStateChange {
      * @return 返回设备列表
      */
     public ArrayList<UsbDevice> getConnectedDevices() {
-        Set<UsbDevice> usbDeviceSet = deviceConnections.keySet();
         // A copy of the keys is returned, so callers can iterate it while disconnect removes
         // entries from deviceConnections.
-        ArrayList<UsbDevice> devices = new ArrayList<>(usbDeviceSet);
+        ArrayList<UsbDevice> devices = new ArrayList<>(deviceConnections.keySet());
         Logger.log("current connected device count:" + devices.size());
         return devices;
     }
