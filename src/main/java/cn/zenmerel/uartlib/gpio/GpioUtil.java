@@ -81,9 +81,9 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
                     // Each call reads all registers again, which is two control transfers for the
                     // non-CH344 chips. getAllGpioStatus reads them once for many pins.
                     GPIO_All_Status status = readGpioRegisters(usb_connection, chipType);
-                    short gpioEnable = (short) status.getGPIOEnable();
-                    short gpioDir = (short) status.getGPIODir();
-                    short gpioVal = (short) status.getGPIOVal();
+                    short gpioEnable = status.getGPIOEnable();
+                    short gpioDir = status.getGPIODir();
+                    short gpioVal = status.getGPIOVal();
                     boolean gpioEnabled = (gpioEnable & pinBit(gpioNr)) != 0;
                     // A set direction bit means OUT and a clear one means IN. A set value bit
                     // means HIGH.
@@ -115,9 +115,9 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
                 // One register read serves every entry, so the list reflects a single read pass
                 // rather than one read per pin.
                 GPIO_All_Status status = readGpioRegisters(usb_connection, chipType);
-                short gpioEnable = (short) status.getGPIOEnable();
-                short gpioDir = (short) status.getGPIODir();
-                short gpioVal = (short) status.getGPIOVal();
+                short gpioEnable = status.getGPIOEnable();
+                short gpioDir = status.getGPIODir();
+                short gpioVal = status.getGPIOVal();
                 logMessage("#3 Enable->" + toBinaryString16(gpioEnable));
                 logMessage("#3 gpioDir->" + toBinaryString16(gpioDir));
                 logMessage("#3 gpioVal->" + toBinaryString16(gpioVal));
@@ -574,9 +574,9 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
                         // The current enable and direction of every pin are read first, so only
                         // this pin's two bits change in the full masks passed to writeGpioConfig.
                         GPIO_All_Status status = readGpioRegisters(usb_connection, chipType);
-                        short gpioEnable = (short) status.getGPIOEnable();
-                        short gpioDir = (short) status.getGPIODir();
-                        short gpioVal = (short) status.getGPIOVal();
+                        short gpioEnable = status.getGPIOEnable();
+                        short gpioDir = status.getGPIODir();
+                        short gpioVal = status.getGPIOVal();
                         logMessage("#1 Enable->" + toBinaryString16(gpioEnable));
                         logMessage("#1 gpioDir->" + toBinaryString16(gpioDir));
                         logMessage("#1 gpioVal->" + toBinaryString16(gpioVal));
@@ -1048,9 +1048,9 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
                         return Ch344Gpio.setValue(usb_connection, gpioNr, value);
                     } else {
                         GPIO_All_Status status = readGpioRegisters(usb_connection, chipType);
-                        short gpioEnable = (short) status.getGPIOEnable();
-                        short gpioDir = (short) status.getGPIODir();
-                        short gpioVal = (short) status.getGPIOVal();
+                        short gpioEnable = status.getGPIOEnable();
+                        short gpioDir = status.getGPIODir();
+                        short gpioVal = status.getGPIOVal();
                         // The pin must already be enabled and set to OUT in the state just read.
                         // Otherwise this throws before any write, so setGpioConfig has to run
                         // first.
@@ -1058,7 +1058,7 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
                             if ((gpioDir & pinBit(gpioNr)) != 0) {
                                 // gpioBit marks only this pin, so writeGpioValue drives just this
                                 // one. gpioVal still carries every other pin's current level.
-                                short gpioBit = (short) (1 << gpioNr);
+                                short gpioBit = pinBit(gpioNr);
                                 if (value == GPIO_VALUE.HIGH) {
                                     gpioVal |= pinBit(gpioNr);
                                 } else {
@@ -1592,11 +1592,7 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
                     throw new GPIOException("failed to obtain chip GPIO information");
                 }
             }
-            if (gpioOutMask != 0) {
-                return gpioOutMask;
-            } else {
-                return 0;
-            }
+            return gpioOutMask;
         } else {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -1639,10 +1635,9 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
      * "1000000000000001".
      */
     public static String toBinaryString16(short value) {
-        int int_value = (int) (value & 0xFFFF);
-        int len = 16;
+        int int_value = value & 0xFFFF;
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < 16; i++) {
             if ((int_value & (0x8000 >> i)) != 0) {
                 builder.append("1");
             } else {
@@ -1657,10 +1652,9 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
      * "10000001".
      */
     public static String toBinaryString8(byte value) {
-        int int_value = (int) (value & 0xFF);
-        int len = 8;
+        int int_value = value & 0xFF;
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < 8; i++) {
             if ((int_value & (0x80 >> i)) != 0) {
                 builder.append("1");
             } else {
