@@ -650,7 +650,7 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
         // can run in any order. A direction bit is updated only while its pin is enabled.
         // Disabling a pin clears its enable bit and leaves its direction bit as it was read.
         if (chipType == ChipType.CHIP_CH9102X) {
-            /********************************************CH9102X_step1*****************************************************/
+            /********************************************CH9102X**********************************************************/
             if ((gpioEnable & pinBit(0)) != 0) {
                 /***************GPIO0->B3***************/
                 ioEnableB |= pinBit(3);
@@ -722,7 +722,7 @@ static private int CHIP_TYPE_ADDR = 0x5F;      //用于获取芯片类型的寄�
                 ioEnableB &= ~pinBit(2);
             }
         } else if (chipType == ChipType.CHIP_CH9102F) {
-            /********************************************CH9102F_step1*****************************************************/
+            /********************************************CH9102F**********************************************************/
             if ((gpioEnable & pinBit(0)) != 0) {
                 /***************GPIO0->B1***************/
                 ioEnableB |= pinBit(1);
